@@ -5,9 +5,11 @@ import androidx.lifecycle.viewModelScope
 
 import dev.tallera.anchor.Anchor
 import dev.tallera.anchor.AnchorScope
+import dev.tallera.anchor.BaseAnchorScope
 import dev.tallera.anchor.Effect
 import dev.tallera.anchor.RaisedException
 import dev.tallera.anchor.SignalProvider
+import dev.tallera.anchor.SubscriptionsScope
 import dev.tallera.anchor.ViewState
 import dev.tallera.anchor.internal.AnchorRuntime
 import dev.tallera.anchor.internal.isNonFatal
@@ -97,3 +99,17 @@ class ContainerViewModel<R : Effect, S : ViewState, Err : Any> @PublishedApi int
     }
   }
 }
+
+/**
+ * Builds a [ContainerViewModel] over a new [AnchorRuntime] that starts at [initialState].
+ */
+@Suppress("FunctionName", "NOTHING_TO_INLINE")
+inline fun <R : Effect, S : ViewState, Err : Any> ContainerViewModel(
+  initialState: S,
+  effect: R,
+  noinline initial: (suspend Anchor<R, S, Err>.() -> Unit)? = null,
+  noinline subscriptions: (suspend SubscriptionsScope<R, S, Err>.() -> Unit)? = null,
+  noinline onDomainError: (suspend BaseAnchorScope<R, S>.(error: Err) -> Unit)? = null,
+  noinline defect: (suspend BaseAnchorScope<R, S>.(error: Throwable) -> Unit)? = null,
+): ContainerViewModel<R, S, Err> =
+  ContainerViewModel(AnchorRuntime(initialState, effect, initial, subscriptions, onDomainError, defect))
