@@ -16,33 +16,30 @@ public class SubscriptionsScope<R : Effect, S : ViewState, Err> internal constru
 ) {
 
     public fun <I> Flow<I>.anchor(action: suspend Anchor<R, S, Err>.(value: I) -> Unit): Flow<I> = onEach { value ->
-        val callingAnchor = anchor
-        val onDomainErrorCallingAnchor = onDomainError
-        val defectCallingAnchor = defect
         // Domain errors go to onDomainError; anything else non-fatal (including an unhandled domain error) goes to defect.
         try {
             try {
-                action(callingAnchor, value)
+                action(anchor, value)
             } catch (e: RaisedException) {
                 // Err is erased, so this cast is unchecked; a mismatched error type fails only
                 // where the value is used.
                 @Suppress("UNCHECKED_CAST")
                 val error = e.error as Err
-                if (onDomainErrorCallingAnchor == null) {
+                if (onDomainError == null) {
                     throw e
                 } else {
                     // A throw from onDomainError itself falls to the outer catch and can reach
                     // defect.
-                    onDomainErrorCallingAnchor(callingAnchor, error)
+                    onDomainError(anchor, error)
                 }
             }
         } catch (e: Throwable) {
             // Fatal throwables bypass defect and propagate up the flow.
             if (!e.isNonFatal()) throw e
-            if (defectCallingAnchor == null) {
+            if (defect == null) {
                 throw e
             } else {
-                defectCallingAnchor(callingAnchor, e)
+                defect(anchor, e)
             }
         }
     }
@@ -57,6 +54,6 @@ public class SubscriptionsScope<R : Effect, S : ViewState, Err> internal constru
     @PublishedApi
     internal suspend fun wrap(func: suspend (Flow<Event>) -> Flow<*>) {
         // The built flow is only stored here, not collected.
-        flows.add(func.invoke(chain))
+        flows.add(func(chain))
     }
 }
