@@ -19,8 +19,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-import kotlin.PublishedApi
-
 /**
  * [AndroidX ViewModel][ViewModel] implementation of [AnchorScope] that runs a pre-built
  * [dev.tallera.anchor.internal.AnchorRuntime] in Android's `viewModelScope`.
